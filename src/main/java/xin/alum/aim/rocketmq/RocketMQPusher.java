@@ -1,0 +1,36 @@
+package xin.alum.aim.rocketmq;
+
+import org.springframework.data.redis.serializer.Jackson2JsonRedisSerializer;
+
+import xin.alum.aim.cluster.ClusterPusher;
+import xin.alum.aim.model.Aim;
+
+/**
+ * MQ版本的推送器
+ */
+public class RocketMQPusher extends ClusterPusher {
+
+    private final RocketMqProducer rocketMqProducer;
+    private final Jackson2JsonRedisSerializer<Object> jackson;
+
+    public RocketMQPusher(RocketMqProducer rocketMqProducer,
+                          Jackson2JsonRedisSerializer<Object> json) {
+        this.rocketMqProducer = rocketMqProducer;
+        this.jackson = json;
+    }
+
+    /**
+     * Packets are tagged with their recipient and sessions with TAG_KILL. The consumer reads the
+     * tag to tell a kick from a delivery.
+     */
+    @Override
+    protected <T> void channel(String channel, T d) {
+        if (d instanceof Aim.Packet t) {
+            rocketMqProducer.sendAsync(t.getRecipient(), jackson.serialize(d));
+        } else if (d instanceof Aim.Session) {
+            rocketMqProducer.sendAsync(RocketMQConfig.TAG_KILL, jackson.serialize(d));
+        } else {
+            logger.warn("通信数据请继承自：Transportable");
+        }
+    }
+}

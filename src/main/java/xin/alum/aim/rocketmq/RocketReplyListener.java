@@ -1,0 +1,7 @@
+package xin.alum.aim.rocketmq;
+
+/**
+ * Has no members. RocketMQConfig creates it as a bean and passes it by type.
+ */
+public class RocketReplyListener {
+}
