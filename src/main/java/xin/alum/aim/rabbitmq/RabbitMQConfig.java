@@ -15,6 +15,8 @@ import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.rabbit.connection.ConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.amqp.rabbit.listener.SimpleMessageListenerContainer;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+import org.springframework.boot.autoconfigure.amqp.RabbitAutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -29,6 +31,7 @@ import xin.alum.aim.groups.Sessions;
  */
 @Configuration
 @ConditionalOnProperty(prefix = "aim.cluster", name = "mode", havingValue = "rabbit")
+@AutoConfigureBefore(RabbitAutoConfiguration.class)
 @RequiredArgsConstructor
 class RabbitMQConfig {
     protected final InternalLogger logger = InternalLoggerFactory.getInstance(getClass());

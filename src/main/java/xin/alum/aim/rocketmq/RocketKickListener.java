@@ -10,7 +10,7 @@ import xin.alum.aim.groups.Sessions;
 /**
  * 监听删除消息
  */
-@RocketMQMessageListener(topic = "xin.alum.aim.bind",selectorExpression = "tag1",consumerGroup = "Con_Group_One")
+@RocketMQMessageListener(topic = "xin_alum_aim_bind",selectorExpression = "tag1",consumerGroup = "Con_Group_One")
 public class RocketKickListener implements RocketMQListener<Session> {
     Sessions sessions;
     @Override

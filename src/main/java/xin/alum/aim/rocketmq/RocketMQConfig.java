@@ -1,5 +1,20 @@
 package xin.alum.aim.rocketmq;
 
+import java.io.IOException;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.type.WritableTypeId;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.google.protobuf.Message;
+import com.google.protobuf.MessageOrBuilder;
+import com.hubspot.jackson.datatype.protobuf.ProtobufJacksonConfig;
+import com.hubspot.jackson.datatype.protobuf.ProtobufModule;
+import com.hubspot.jackson.datatype.protobuf.builtin.serializers.MessageSerializer;
 import org.apache.rocketmq.client.apis.ClientConfiguration;
 import org.apache.rocketmq.client.apis.ClientException;
 import org.apache.rocketmq.client.apis.ClientServiceProvider;
@@ -80,6 +95,35 @@ public class RocketMQConfig {
         // The constructor subscribes straight away, so messages can arrive as soon as this bean
         // exists.
         return new RocketMqConsumer(this, provider, configuration, json, sessions, groups);
+    }
+
+    /**
+     * Writes each value with its class name, so the consumer reads back the Aim.Packet or Aim.Session
+     * that was sent.
+     */
+    @Bean
+    public Jackson2JsonRedisSerializer<Object> json() {
+        ObjectMapper mapper = new ObjectMapper().registerModule(new ProtobufModule());
+        mapper.activateDefaultTyping(BasicPolymorphicTypeValidator.builder().allowIfSubType(Message.class).build(),
+                ObjectMapper.DefaultTyping.EVERYTHING);
+        // 注册在 ProtobufModule 之后，优先于它的序列化器，并写出类型标识
+        mapper.registerModule(new SimpleModule().addSerializer(Message.class,
+                new MessageSerializer(ProtobufJacksonConfig.getDefaultInstance()) {
+                    @Override
+                    public void serializeWithType(MessageOrBuilder value, JsonGenerator gen, SerializerProvider provider,
+                                                  TypeSerializer typeSer) throws IOException {
+                        WritableTypeId typeId = typeSer.writeTypePrefix(gen,
+                                typeSer.typeId(value, JsonToken.VALUE_EMBEDDED_OBJECT));
+                        serialize(value, gen, provider);
+                        typeSer.writeTypeSuffix(gen, typeId);
+                    }
+                }));
+        return new Jackson2JsonRedisSerializer<>(mapper, Object.class);
+    }
+
+    @Bean
+    public RocketKickListener rocketKickListener() {
+        return new RocketKickListener();
     }
 
     @Bean

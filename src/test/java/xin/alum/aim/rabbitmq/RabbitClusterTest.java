@@ -1,0 +1,58 @@
+package xin.alum.aim.rabbitmq;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static xin.alum.aim.example.ExampleApplication.login;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.amqp.core.AmqpAdmin;
+import org.springframework.amqp.core.Message;
+import org.springframework.amqp.core.MessageProperties;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
+import org.springframework.amqp.rabbit.listener.SimpleMessageListenerContainer;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.annotation.DirtiesContext;
+
+import xin.alum.aim.cluster.ClusterJobsTest;
+import xin.alum.aim.constant.Constants;
+import xin.alum.aim.example.ExampleApplication;
+
+@SpringBootTest(classes = ExampleApplication.class, properties = "aim.cluster.mode=rabbit")
+@DirtiesContext
+class RabbitClusterTest extends ClusterJobsTest {
+    @Autowired
+    RabbitTemplate rabbit;
+    @Autowired
+    AmqpAdmin admin;
+    @Autowired
+    SimpleMessageListenerContainer container;
+
+    void sendToQueue(String queue, String body) {
+        rabbit.send("", queue, new Message(body.getBytes(StandardCharsets.UTF_8), new MessageProperties()));
+    }
+
+    @Test
+    void jsonFromAnotherServiceReachesTheGroup() throws InterruptedException {
+        login(context, "alice", "room1", alice);
+        sendToQueue(Constants.PUSH_MESSAGE_INNER_QUEUE, "{\"recipient\":\"room1\",\"priority\":1,\"body\":\"hi\"}");
+        assertEquals(packet("room1"), alice.poll(10, SECONDS));
+    }
+
+    @Test
+    void aBodyThatIsNotJsonIsDroppedAndTheNextPacketDelivered() throws InterruptedException {
+        login(context, "alice", "room1", alice);
+        sendToQueue(Constants.EVENT_MESSAGE_INNER_QUEUE, "not json");
+        pusher.push("room1", packet("room1"));
+        assertEquals(packet("room1"), alice.poll(10, SECONDS));
+        // A requeued message would go back to the queue once its consumers stop.
+        container.stop();
+        try {
+            assertEquals(0, admin.getQueueInfo(Constants.EVENT_MESSAGE_INNER_QUEUE).getMessageCount());
+        } finally {
+            container.start();
+        }
+    }
+}
