@@ -17,7 +17,8 @@ import xin.alum.aim.model.Aim;
 public abstract class ClusterPusher implements ClusterFactory {
     protected final InternalLogger logger = InternalLoggerFactory.getInstance(getClass());
 
-    private final Comparator<Aim.Packet> comparator = (o1, o2) -> Math.max(o1.getPriority(), o2.getPriority());
+    // 优先级高的先出队
+    private final Comparator<Aim.Packet> comparator = (o1, o2) -> Integer.compare(o2.getPriority(), o1.getPriority());
     protected PriorityBlockingQueue<Aim.Packet> queue = new PriorityBlockingQueue<>(1024, comparator);
 
     protected abstract <T> void channel(String channel, T data);

@@ -1,7 +1,8 @@
 package xin.alum.aim.constant;
 
 /**
- * Each name serves as a RabbitMQ queue name and also as a Redis pub/sub channel name.
+ * Each name serves as a RabbitMQ routing key (and the start of each node's queue name) and also as
+ * a Redis pub/sub channel name.
  */
 public interface Constants {
     /**

@@ -10,7 +10,7 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.amqp.core.AcknowledgeMode;
 import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.BindingBuilder;
-import org.springframework.amqp.core.FanoutExchange;
+import org.springframework.amqp.core.DirectExchange;
 import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.rabbit.connection.ConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
@@ -35,48 +35,52 @@ import xin.alum.aim.groups.Sessions;
 @RequiredArgsConstructor
 class RabbitMQConfig {
     protected final InternalLogger logger = InternalLoggerFactory.getInstance(getClass());
+    // 集群交换机：按路由键（即 Constants 里的通道名）投递到每个节点自己的队列
+    static final String EXCHANGE = "xin.alum.aim.cluster";
+    // 本节点标识，拼在队列名后，每个节点各有一组队列
+    private final String node = UUID.randomUUID().toString();
 
     private final ConnectionFactory connectionFactory;
 
     @Bean
-    public FanoutExchange fanoutExchange() {
+    public DirectExchange exchange() {
         // Durable, so it survives a broker restart. It is also auto-delete, so it is removed once
         // no queue is bound to it.
-        return new FanoutExchange("xin.alum.aim.cluster.fanout", true, true); // 开启持久化
+        return new DirectExchange(EXCHANGE, true, true); // 开启持久化
     }
 
     @Bean
     public Queue reply() {
-        // The queue name equals the constant, so the listener's routing-key comparison can tell
-        // the queues apart.
-        return new Queue(Constants.EVENT_MESSAGE_INNER_QUEUE, true);
+        // Each node has its own queue, named by the constant and the node. It is exclusive to this
+        // node's connection, so it goes away with the node.
+        return new Queue(Constants.EVENT_MESSAGE_INNER_QUEUE + "." + node, false, true, false);
     }
 
     @Bean
     public Queue message() {
-        return new Queue(Constants.PUSH_MESSAGE_INNER_QUEUE, true);
+        return new Queue(Constants.PUSH_MESSAGE_INNER_QUEUE + "." + node, false, true, false);
     }
 
     @Bean
     public Queue kick() {
-        return new Queue(Constants.BIND_MESSAGE_INNER_QUEUE, true);
+        return new Queue(Constants.BIND_MESSAGE_INNER_QUEUE + "." + node, false, true, false);
     }
 
     @Bean
     public Binding bindReply() {
-        // A fanout binding ignores routing keys. Anything published to this exchange reaches all
-        // three queues.
-        return BindingBuilder.bind(reply()).to(fanoutExchange());
+        // Bound with the constant as key, so a message published with that routing key reaches
+        // this queue on every node.
+        return BindingBuilder.bind(reply()).to(exchange()).with(Constants.EVENT_MESSAGE_INNER_QUEUE);
     }
 
     @Bean
     public Binding bindMessage() {
-        return BindingBuilder.bind(message()).to(fanoutExchange());
+        return BindingBuilder.bind(message()).to(exchange()).with(Constants.PUSH_MESSAGE_INNER_QUEUE);
     }
 
     @Bean
     public Binding bindKick() {
-        return BindingBuilder.bind(kick()).to(fanoutExchange());
+        return BindingBuilder.bind(kick()).to(exchange()).with(Constants.BIND_MESSAGE_INNER_QUEUE);
     }
 
     @Bean
@@ -93,7 +97,8 @@ class RabbitMQConfig {
                 logger.error("交换机数据丢失：{}", correlationData);
             }
         });
-        // Logs messages the broker returned as unroutable.
+        // Logs messages the broker returned as unroutable; mandatory makes the broker return them.
+        rabbitTemplate.setMandatory(true);
         rabbitTemplate.setReturnsCallback(returned -> logger.error("队列监听数据丢失：{}", returned.getMessage()));
         return rabbitTemplate;
     }

@@ -8,8 +8,8 @@ import xin.alum.aim.cluster.ClusterPusher;
 import xin.alum.aim.util.JSONUtils;
 
 /**
- * RabbitMQ transport. Each item is serialised to JSON bytes and sent with the channel name as
- * routing key.
+ * RabbitMQ transport. Each item is serialised to JSON bytes and sent to the cluster exchange with
+ * the channel name as routing key.
  */
 class RabbitMQPusher extends ClusterPusher {
 
@@ -28,7 +28,8 @@ class RabbitMQPusher extends ClusterPusher {
         messageProperties.getHeaders().put("type", "消息类型：" + data.getClass().getName());
         // 创建消息
         Message message = new Message(JSONUtils.toJSONByte(data), messageProperties);
-        // The listener side decodes this body as JSON.
-        rabbitTemplate.convertAndSend(channel, message);
+        // The listener side decodes this body as JSON. The cluster exchange routes it to this
+        // channel's queue on every node.
+        rabbitTemplate.convertAndSend(RabbitMQConfig.EXCHANGE, channel, message);
     }
 }

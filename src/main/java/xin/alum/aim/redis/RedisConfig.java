@@ -5,6 +5,7 @@ import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
 import org.springframework.context.annotation.Bean;
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.listener.ChannelTopic;
@@ -60,10 +61,12 @@ public class RedisConfig {
                                                                        KickMessageListener kickMessageListener,
                                                                        ReplyMessageListener replyMessageListener) {
         RedisMessageListenerContainer container = new RedisMessageListenerContainer();
-        // Probes Redis at startup. If the connection reports closed, the container gets no factory
-        // and no listeners, so nothing is subscribed.
-        if (connectionFactory.getConnection().isClosed()) {
-            return container;
+        // Probes Redis at startup with a connection that is closed again. If it reports closed, the
+        // container gets no factory and no listeners, so nothing is subscribed.
+        try (RedisConnection connection = connectionFactory.getConnection()) {
+            if (connection.isClosed()) {
+                return container;
+            }
         }
         container.setConnectionFactory(connectionFactory);
         // Each channel has its own listener. Push expects JSON, while bind and events expect

@@ -20,13 +20,14 @@ public class RocketMQPusher extends ClusterPusher {
     }
 
     /**
-     * Packets are tagged with their recipient and sessions with TAG_KILL. The consumer reads the
-     * tag to tell a kick from a delivery.
+     * Packets are tagged with "group_" and their recipient, so the tag is never blank and never
+     * TAG_KILL; sessions are tagged with TAG_KILL. The consumer reads the tag to tell a kick from a
+     * delivery.
      */
     @Override
     protected <T> void channel(String channel, T d) {
         if (d instanceof Aim.Packet t) {
-            rocketMqProducer.sendAsync(t.getRecipient(), jackson.serialize(d));
+            rocketMqProducer.sendAsync("group_" + t.getRecipient(), jackson.serialize(d));
         } else if (d instanceof Aim.Session) {
             rocketMqProducer.sendAsync(RocketMQConfig.TAG_KILL, jackson.serialize(d));
         } else {

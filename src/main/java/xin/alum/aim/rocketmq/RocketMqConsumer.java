@@ -1,5 +1,6 @@
 package xin.alum.aim.rocketmq;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Objects;
@@ -12,6 +13,7 @@ import org.apache.rocketmq.client.apis.ClientServiceProvider;
 import org.apache.rocketmq.client.apis.consumer.ConsumeResult;
 import org.apache.rocketmq.client.apis.consumer.FilterExpression;
 import org.apache.rocketmq.client.apis.consumer.FilterExpressionType;
+import org.apache.rocketmq.client.apis.consumer.PushConsumer;
 import org.springframework.data.redis.serializer.Jackson2JsonRedisSerializer;
 
 import xin.alum.aim.groups.SessionGroups;
@@ -29,7 +31,8 @@ public class RocketMqConsumer {
     private final ClientServiceProvider provider;
     private final RocketMQConfig config;
     private final ClientConfiguration configuration;
-
+    // 最近构建的消费者，销毁时关闭
+    private PushConsumer pushConsumer;
 
     public RocketMqConsumer(RocketMQConfig config, ClientServiceProvider provider, ClientConfiguration configuration,
                             Jackson2JsonRedisSerializer<Object> json, Sessions sessions, SessionGroups groups) {
@@ -46,14 +49,15 @@ public class RocketMqConsumer {
 
     /**
      * Builds and starts a push consumer. On ClientException it only logs and returns, and this
-     * instance stays unsubscribed. Each call adds another consumer in the same group.
+     * instance stays unsubscribed. Each call adds another consumer in the same group; only the last
+     * one is kept, and close() shuts it down.
      */
     public void Consumer(String tag) {
         //按tag订阅，收到后再根据消息的tag区分踢人与普通消息
         FilterExpression filterExpression = new FilterExpression(tag, FilterExpressionType.TAG);
 
         try {
-            provider.newPushConsumerBuilder()
+            pushConsumer = provider.newPushConsumerBuilder()
                     .setClientConfiguration(configuration)
                     .setConsumerGroup(config.consumerGroup)
                     .setSubscriptionExpressions(Collections.singletonMap(config.topic, filterExpression))
@@ -97,5 +101,14 @@ public class RocketMqConsumer {
             return;
         }
         log.info("构建MQ5.0消费者成功：proxy:{}, topic:{}, group：{}", config.proxy, config.topic, config.consumerGroup);
+    }
+
+    /**
+     * Called by Spring when the bean is destroyed.
+     */
+    public void close() throws IOException {
+        if (pushConsumer != null) {
+            pushConsumer.close();
+        }
     }
 }

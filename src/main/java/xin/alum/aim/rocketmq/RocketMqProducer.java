@@ -18,6 +18,8 @@ public class RocketMqProducer {
     private final RocketMQConfig config;
     private final Producer producer;
     private final ClientServiceProvider provider;
+    // 所有异步发送共用一个回调线程池
+    private final ExecutorService sendCallbackExecutor = Executors.newCachedThreadPool();
 
     public RocketMqProducer(RocketMQConfig config, ClientServiceProvider provider, Producer producer) {
         this.config = config;
@@ -44,7 +46,6 @@ public class RocketMqProducer {
                 .build();
 
         CompletableFuture<SendReceipt> future = producer.sendAsync(message);
-        ExecutorService sendCallbackExecutor = Executors.newCachedThreadPool();
 
         future.whenCompleteAsync((sendReceipt, throwable) -> {
             if (null != throwable) {

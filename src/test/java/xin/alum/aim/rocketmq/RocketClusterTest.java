@@ -3,6 +3,7 @@ package xin.alum.aim.rocketmq;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static xin.alum.aim.example.ExampleApplication.login;
 
 import java.nio.charset.StandardCharsets;
@@ -43,6 +44,32 @@ class RocketClusterTest extends ClusterJobsTest {
         login(context, "bob", "room2", bob);
         pusher.push("AIM_ALL_SESSIONS", packet("AIM_ALL_SESSIONS"));
         assertEquals(packet("AIM_ALL_SESSIONS"), bob.poll(60, SECONDS));
+    }
+
+    @Test
+    void aGroupNamedKillAndAnEmptyRecipientAreDelivered() throws InterruptedException {
+        BlockingQueue<Object> bob = new LinkedBlockingQueue<>();
+        login(context, "bob", RocketMQConfig.TAG_KILL, bob);
+        pusher.push(RocketMQConfig.TAG_KILL, packet(RocketMQConfig.TAG_KILL));
+        assertEquals(packet(RocketMQConfig.TAG_KILL), bob.poll(60, SECONDS));
+        pusher.push("", packet(""));
+        assertEquals(packet(""), bob.poll(60, SECONDS));
+    }
+
+    @Test
+    void asyncSendsShareTheirCallbackThreads() throws InterruptedException {
+        login(context, "alice", "room1", alice);
+        long before = callbackThreads();
+        for (int i = 0; i < 20; i++) {
+            pusher.push("room1", packet("room1"));
+            assertEquals(packet("room1"), alice.poll(60, SECONDS));
+        }
+        assertTrue(callbackThreads() - before < 10);
+    }
+
+    static long callbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().matches("pool-\\d+-thread-\\d+")).count();
     }
 
     @Test
