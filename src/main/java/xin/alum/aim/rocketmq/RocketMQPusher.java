@@ -25,11 +25,11 @@ public class RocketMQPusher extends ClusterPusher {
      * delivery.
      */
     @Override
-    protected <T> void channel(String channel, T d) {
-        if (d instanceof Aim.Packet t) {
-            rocketMqProducer.sendAsync("group_" + t.getRecipient(), jackson.serialize(d));
-        } else if (d instanceof Aim.Session) {
-            rocketMqProducer.sendAsync(RocketMQConfig.TAG_KILL, jackson.serialize(d));
+    protected <T> void channel(String channel, T data) {
+        if (data instanceof Aim.Packet p) {
+            rocketMqProducer.sendAsync("group_" + p.getRecipient(), jackson.serialize(data));
+        } else if (data instanceof Aim.Session) {
+            rocketMqProducer.sendAsync(RocketMQConfig.TAG_KILL, jackson.serialize(data));
         } else {
             logger.warn("通信数据请继承自：Transportable");
         }

@@ -76,14 +76,14 @@ public class RocketMqConsumer {
                                 // requireNonNull throws, and the catch below handles it.
                                 sessions.kick((Aim.Session) Objects.requireNonNull(jackson.deserialize(arr)));
                             } else {
-                                Aim.Packet t = (Aim.Packet) jackson.deserialize(arr);
-                                if (t != null) {
+                                Aim.Packet p = (Aim.Packet) jackson.deserialize(arr);
+                                if (p != null) {
                                     // An empty recipient or "AIM_ALL_SESSIONS" goes to every local
                                     // session. Any other value is used as a group name.
-                                    if (t.getRecipient().isEmpty() || t.getRecipient().equals("AIM_ALL_SESSIONS")) {
-                                        sessions.sends(t);
+                                    if (p.getRecipient().isEmpty() || p.getRecipient().equals("AIM_ALL_SESSIONS")) {
+                                        sessions.sends(p);
                                     } else {
-                                        groups.get(t.getRecipient()).sends(t);
+                                        groups.get(p.getRecipient()).sends(p);
                                     }
                                 }
                             }
