@@ -20,7 +20,7 @@ class KickMessageListener implements MessageListener {
 
     @Override
     @SneakyThrows
-    public void onMessage(Message redisMessage, byte[] bytes) {
+    public void onMessage(Message redisMessage, byte[] pattern) {
         // The body is a protobuf Session. With @SneakyThrows, a parse failure escapes as an
         // undeclared checked exception.
         Aim.Session s = Aim.Session.parseFrom(redisMessage.getBody());

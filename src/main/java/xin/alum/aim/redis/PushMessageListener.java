@@ -20,7 +20,7 @@ class PushMessageListener implements MessageListener {
     }
 
     @Override
-    public void onMessage(Message redisMessage, byte[] bytes) {
+    public void onMessage(Message redisMessage, byte[] pattern) {
         // The body is decoded as JSON here, while the kick and reply listeners parse protobuf.
         // Publishers must use the matching format.
         Aim.Packet notice = JSONUtils.fromJson(redisMessage.getBody(), new TypeReference<Aim.Packet>() {

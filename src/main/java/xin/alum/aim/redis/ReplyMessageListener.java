@@ -19,7 +19,7 @@ class ReplyMessageListener implements MessageListener {
     }
 
     @Override
-    public void onMessage(Message redisMessage, byte[] bytes) {
+    public void onMessage(Message redisMessage, byte[] pattern) {
         try {
             Aim.Packet p = Aim.Packet.parseFrom(redisMessage.getBody());
             // An empty recipient or "AIM_ALL_SESSIONS" broadcasts to every local session. Any
