@@ -14,7 +14,6 @@ public class RedisPusher extends ClusterPusher {
     private final RedisTemplate<String, byte[]> redisTemplate;
 
     RedisPusher(RedisTemplate<String, byte[]> redisTemplate) {
-        super();
         this.redisTemplate = redisTemplate;
     }
 
@@ -23,8 +22,7 @@ public class RedisPusher extends ClusterPusher {
         try {
             // Protobuf messages are sent as their encoded bytes, which is what the kick and reply
             // listeners parse.
-            if (data instanceof Message) {
-                Message p = (Message) data;
+            if (data instanceof Message p) {
                 redisTemplate.convertAndSend(channel, p.toByteArray());
             } else {
                 // Other data goes through the template's byte-array value serializer.

@@ -75,7 +75,7 @@ public class RocketMQConfig {
     public Producer producer(ClientServiceProvider provider, ClientConfiguration configuration) throws ClientException {
         // The producer is bound to this topic when it is built. A ClientException here fails bean
         // creation.
-        return (provider.newProducerBuilder())
+        return provider.newProducerBuilder()
                 .setClientConfiguration(configuration)
                 .setTopics(topic)
                 .build();
